@@ -224,20 +224,21 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
             String cacheFileName = "Audio165829_cache.dat";
             if(cacheFileName.length() > 0) {
                 // Switch the cache service over to this activity's cache file
-                if((service.cacheFileName != null) && (service.cacheFileName.length() != 0)) {
-                    if(!cacheFileName.equals(service.cacheFileName)) {
-                        service.pendingCacheFileName = cacheFileName;
-                        service.saveCache(service.cacheFileName);
+                if((service.currentFile != null) && (service.currentFile.length() != 0)) {
+                    if(!cacheFileName.equals(service.currentFile)) {
+                        service.pendingFile = cacheFileName;
+                        service.saveCache(service.currentFile);
                     } else {
                         // The same file is already in use, so any pending switch is cleared and a
                         // stale name is not picked up later.
-                        service.pendingCacheFileName = "";
+                        service.pendingFile = "";
                     }
                 } else {
                     // No cache file is in use yet, so this activity's file is loaded directly.
                     service.loadCache(cacheFileName);
                 }
             }
+            startCacheSync();
         }
 
         @Override
@@ -577,10 +578,9 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio165829.this).b(message).a(clickListener);
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
-        builder.a.l = clickListener;
-        builder.a(cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio165829.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1040,6 +1040,7 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
+            startCacheSync();
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
@@ -1156,7 +1157,7 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1169,7 +1170,7 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -1512,21 +1513,21 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Audio165829.this);
-                dialogBuilder.a.f = dialogBuilder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = dialogBuilder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Audio165829.this);
+                dialogBuilder.setTitle(R.string.track_info_dialog_title);
+                dialog = dialogBuilder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Every way of leaving the dialog clears showingTrackInfo so it is not
                         // reopened after rotation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
             case 3: {
@@ -1712,8 +1713,8 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
                         if(playlistItem != null) {
                             AudioCacheService service = cacheService;
                             String url = playlistItem.url;
-                            if((service.cacheList != null) && (url != null) && (url.length() > 0)) {
-                                CacheItem.CacheState state = service.cacheList.getState(url);
+                            if((service.cache != null) && (url != null) && (url.length() > 0)) {
+                                CacheItem.CacheState state = service.getItemStatus(url);
                                 // Only a running download can be cancelled
                                 if((state != CacheItem.CacheState.QUEUED) && (state == CacheItem.CacheState.DOWNLOADING)) {
                                     Intent cancelIntent = new Intent("com.pritarex.annoyingsounds.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
@@ -1792,7 +1793,7 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = playlist.getItem(adapterPosition);
                         if(playlistItem != null) {
                             if(cacheService != null) {
-                                cacheService.deleteCachedFile(playlistItem.url);
+                                cacheService.deleteFile(playlistItem.url);
                             } else {
                                 Intent deleteIntent = new Intent("com.pritarex.annoyingsounds.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.pritarex.annoyingsounds.extra.FROM_URI", playlistItem.url);
@@ -2378,6 +2379,9 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.pritarex.annoyingsounds.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and released in onStop; the null checks pair
         // the two.
@@ -2439,6 +2443,11 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if(audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2490,6 +2499,20 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts a new CacheSyncTask once both the playlist and the cache service are there.
+     */
+    private void startCacheSync() {
+        if((playlist != null) && (cacheService != null)) {
+            if(cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Walks the playlist in the background, reconciling the cache service's record of each item
      * with the disk and the player, and returns whether any record changed.
      */
@@ -2534,7 +2557,7 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
                                 if(cacheItem.downloaded) {
                                     boolean clearDownloaded = true;
                                     if((hasWritableExternalStorage) && (activity.cacheService != null) && (itemUrl != null) && (itemUrl.length() > 0)) {
-                                        File file = new File(activity.cacheService.getFilePath(itemUrl));
+                                        File file = new File(activity.cacheService.getItemPath(itemUrl));
                                         if(file.exists()) {
                                             clearDownloaded = false;
                                         }
@@ -2542,7 +2565,7 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
                                     // The downloaded flag is cleared when storage is unavailable
                                     // or the file has gone.
                                     if(clearDownloaded) {
-                                        activity.cacheService.setDownloaded(itemUrl, false);
+                                        activity.cacheService.setItemDownloaded(itemUrl, false);
                                         notificationNeeded = true;
                                     }
                                 }
@@ -2561,7 +2584,7 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
                                         // service is playing from this playlist; every other such
                                         // item becomes STOPPED.
                                         if((!servicePlaylist) || (!isSameStream)) {
-                                            activity.cacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                             notificationNeeded = true;
                                         }
                                     }
@@ -2572,14 +2595,14 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
                             if(servicePlaylist && isSameStream) {
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(itemUrl, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STREAMING);
                                         notificationNeeded = true;
                                     } else {
-                                        activity.cacheService.setState(itemUrl, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.PLAYING);
                                         notificationNeeded = true;
                                     }
                                 } else if(activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.PAUSED);
                                     notificationNeeded = true;
 
                                 }
@@ -2601,13 +2624,13 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
                                 if(cacheItem.downloaded) {
                                     boolean clearDownloaded = true;
                                     if((hasWritableExternalStorage) && (activity.cacheService != null) && (itemUrl != null) && (itemUrl.length() > 0)) {
-                                        File file = new File(activity.cacheService.getFilePath(itemUrl));
+                                        File file = new File(activity.cacheService.getItemPath(itemUrl));
                                         if(file.exists()) {
                                             clearDownloaded = false;
                                         }
                                     }
                                     if(clearDownloaded) {
-                                        activity.cacheService.setDownloaded(itemUrl, false);
+                                        activity.cacheService.setItemDownloaded(itemUrl, false);
                                         notificationNeeded = true;
                                     }
                                 }

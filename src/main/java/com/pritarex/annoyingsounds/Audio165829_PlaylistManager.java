@@ -320,7 +320,7 @@ public class Audio165829_PlaylistManager extends IntentService {
                 } else {
                     // The id is captured before building, so error broadcasts still name the
                     // source playlist.
-                    playlistId = sourcePlaylist.id;
+                    playlistId = sourcePlaylist.playlistId;
                     filesResId = workIntent.getIntExtra("com.pritarex.annoyingsounds.PlaylistManager.extra.FILES_RES_ID", 0);
                     titlesResId = workIntent.getIntExtra("com.pritarex.annoyingsounds.PlaylistManager.extra.TITLES_RES_ID", 0);
                     descriptionsResId = workIntent.getIntExtra("com.pritarex.annoyingsounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -334,11 +334,11 @@ public class Audio165829_PlaylistManager extends IntentService {
                     // before any resources are read.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.id);
+                        broadcastError(null, sourcePlaylist.playlistId);
                     } else if (sourcePlaylist != null) {
                         resources = getResources();
                         if (resources != null) {
-                            playlistBuilder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.sourceName);
+                            playlistBuilder = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.sourceName);
                             if (playlistBuilder != null) {
                                 files = resources.getStringArray(filesResId);
                                 titles = resources.getStringArray(titlesResId);
@@ -369,7 +369,7 @@ public class Audio165829_PlaylistManager extends IntentService {
                             intent.setAction("com.pritarex.annoyingsounds.Audio165829.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent.putExtra("com.pritarex.annoyingsounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            intent.putExtra("com.pritarex.annoyingsounds.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
                             sendBroadcast(intent);
                         }
                         // The save runs only after PLAYLIST_EXPANDED has gone out, so receivers

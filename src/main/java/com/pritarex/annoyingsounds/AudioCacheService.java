@@ -574,7 +574,7 @@ public class AudioCacheService extends Service implements AudioServiceHolder
 	{
 		// Hands the service itself to in-process clients, which then call the holder methods
 		// directly.
-		return new LocalBinder<AudioServiceHolder>(this);
+		return new ServiceBinder<AudioServiceHolder>(this);
 	}
 	
 	@Override

@@ -8,30 +8,30 @@ public class Market121891
     public void runIntent(Context context)
     {
         final String link = context.getApplicationContext().getResources().getString(R.string.Market121891_sublink);
-        if (MarketLinks.isAmazon())
+        if (StoreHelper.isAmazonStore())
         {
-            String appName = MarketLinks.getAmazonId(link);
+            String appName = StoreHelper.toAmazonSubLink(link);
             if (appName.length() > 0)
             {
-                MarketLinks.openLink(context,"amzn://apps/"+appName,"http://www.amazon.com/gp/mas/dl/"+appName);
+                StoreHelper.openMarketLink(context,"amzn://apps/"+appName,"http://www.amazon.com/gp/mas/dl/"+appName);
             }
             else
             {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         }
-        else if (MarketLinks.isAlternateStore())
+        else if (StoreHelper.isAlternateStore())
         {
-            String url = MarketLinks.getStoreId(context, link);
+            String url = StoreHelper.getAlternateStoreLink(context, link);
             // A null or empty URL opens nothing, and unlike the Amazon branch shows no toast.
             if (url != null && !url.equals(""))
             {
-                MarketLinks.openLink(context,url,url);
+                StoreHelper.openMarketLink(context,url,url);
             }
         }
         else
         {
-            MarketLinks.openLink
+            StoreHelper.openMarketLink
             (
                 context,
                 "market://"+link,

@@ -75,13 +75,13 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 	@Override
 	public boolean hasNestedScrollingParent()
 	{
-		return childHelper.a();
+		return childHelper.hasNestedScrollingParent();
 	}
 
 	@Override
 	public boolean isNestedScrollingEnabled()
 	{
-		return childHelper.a;
+		return childHelper.isNestedScrollingEnabled();
 	}
 
 	@Override
@@ -91,7 +91,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 
 		MotionEvent vtev = MotionEvent.obtain(event);
 
-		final int actionMasked = android.support.v4.view.MotionEventCompat.a(event);
+		final int actionMasked = android.support.v4.view.MotionEventCompat.getActionMasked(event);
 
 		if (actionMasked == MotionEvent.ACTION_DOWN) {
 			nestedYOffset = 0;
@@ -171,6 +171,6 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 	@Override
 	public void stopNestedScroll()
 	{
-		childHelper.b();
+		childHelper.stopNestedScroll();
 	}
 }
