@@ -35,10 +35,6 @@ public class AssetInfoTask extends TrackInfoLoader<AssetFileDescriptor, String> 
 
     @Override
     protected void onPostExecute(String errorMessage) {
-        if(errorMessage == null) {
-            callback.onCompleteUrlInfo();
-        } else {
-            callback.onErrorUrlInfo(errorMessage);
-        }
+        UrlInfoTask.report(callback, errorMessage);
     }
 }

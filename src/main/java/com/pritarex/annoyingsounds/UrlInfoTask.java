@@ -27,6 +27,13 @@ public class UrlInfoTask extends TrackInfoLoader<String, String> {
 
     @Override
     protected void onPostExecute(String errorMessage) {
+        report(callback, errorMessage);
+    }
+
+    /**
+     * Completion for no error message, else the error.
+     */
+    static void report(UrlInfoTaskCallback callback, String errorMessage) {
         if(errorMessage == null) {
             callback.onCompleteUrlInfo();
         } else {
