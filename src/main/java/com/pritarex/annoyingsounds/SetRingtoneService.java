@@ -1,10 +1,12 @@
 package com.pritarex.annoyingsounds;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -51,16 +53,52 @@ public class SetRingtoneService extends IntentService {
     private Uri setSound(AudioItem item, String folder, int type) throws IOException {
         String directory = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
                 : (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File targetFolder = Environment.getExternalStoragePublicDirectory(directory);
-        if(!targetFolder.isDirectory() && !targetFolder.mkdirs()) {
-            throw new IOException("Unable to create " + targetFolder);
-        }
         String fileName = item.url.substring(item.url.lastIndexOf('/') + 1);
-        File file = new File(targetFolder, fileName);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(fileName));
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/" + MimeTypeMap.getFileExtensionFromUrl(fileName));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        ContentResolver resolver = getContentResolver();
+        Uri uri;
         InputStream in = item.isAsset()
                 ? getAssets().open(((folder == null) || folder.isEmpty()) ? item.url : folder + "/" + item.url)
                 : new URL(item.url).openStream();
-        OutputStream out = new FileOutputStream(file);
+        try {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // From Android 10 the media store places the file: it takes the folder and name
+                // and hands out the stream to fill.
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if(uri == null) {
+                    throw new IOException("The media store did not take " + fileName);
+                }
+                copy(in, resolver.openOutputStream(uri));
+            } else {
+                File targetFolder = new File(Environment.getExternalStorageDirectory(), directory);
+                if(!targetFolder.isDirectory() && !targetFolder.mkdirs()) {
+                    throw new IOException("Unable to create " + targetFolder);
+                }
+                File file = new File(targetFolder, fileName);
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                if(uri == null) {
+                    throw new IOException("The media store did not take " + file);
+                }
+            }
+        } finally {
+            in.close();
+        }
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        return uri;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[8192];
             for(int n; (n = in.read(buffer)) != -1; ) {
@@ -68,28 +106,6 @@ public class SetRingtoneService extends IntentService {
             }
         } finally {
             out.close();
-            in.close();
         }
-
-        String extension = MimeTypeMap.getFileExtensionFromUrl(fileName);
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        // A copy set before is registered already: its old entry goes first.
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-        Uri uri = getContentResolver().insert(contentUri, values);
-        if(uri == null) {
-            throw new IOException("The media store did not take " + file);
-        }
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-        return uri;
     }
 }

@@ -5,11 +5,17 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +66,45 @@ final class AppHost {
                 audioService.onStartCommand(intent, 0, 1);
             } else if(className.equals(AudioCacheService.class.getName())) {
                 cacheService.onStartCommand(intent, 0, 1);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The context menu a long press on a row of the sound list opens.
+     */
+    static ContextMenuBuilder contextMenu(Audio165829 screen, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    /**
+     * The item of a group in a row's context menu, null when the menu has none.
+     */
+    static MenuItem contextItem(Audio165829 screen, int position, int group) {
+        ContextMenuBuilder menu = contextMenu(screen, position);
+        for(int i = 0; i < menu.size(); i++) {
+            if(menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Lets the main thread run until the condition holds, for at most five seconds of real time
+     * while background work goes on.
+     */
+    static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while(!condition.getAsBoolean() && (System.currentTimeMillis() < end)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch(InterruptedException e) {
+                throw new AssertionError(e);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();

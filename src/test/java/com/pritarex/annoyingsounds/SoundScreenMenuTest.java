@@ -11,8 +11,6 @@ import android.view.MenuItem;
 import android.widget.ImageButton;
 import android.widget.PopupMenu;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,15 +134,7 @@ public class SoundScreenMenuTest {
 
     @Test
     public void contextShareSendsTheLongPressedRow() {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(2).itemView.createContextMenu(menu);
-        assertEquals("Buzzer", menu.getHeaderTitle().toString());
-        MenuItem share = null;
-        for(int i = 0; i < menu.size(); i++) {
-            if(menu.getItem(i).getGroupId() == 4) {
-                share = menu.getItem(i);
-            }
-        }
+        MenuItem share = AppHost.contextItem(screen, 2, 4);
         assertEquals(2, share.getItemId());
         screen.onContextItemSelected(share);
         assertEquals("Listening to Buzzer", sharedText());
