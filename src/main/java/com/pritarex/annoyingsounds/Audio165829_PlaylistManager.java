@@ -333,8 +333,7 @@ public class Audio165829_PlaylistManager extends IntentService {
                     // A CANCEL received on the main thread before this point stops the expansion
                     // before any resources are read.
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        // Reported below as cancelled, like a builder cancelled during build().
                     } else if (sourcePlaylist != null) {
                         resources = getResources();
                         if (resources != null) {
@@ -352,9 +351,9 @@ public class Audio165829_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // A builder cancelled during build() is reported as cancelled, not as an
-                    // expansion error.
-                    if ((playlistBuilder != null) && (playlistBuilder.isCancelled())) {
+                    // A CANCEL, or a builder cancelled during build(), is reported as cancelled,
+                    // not as an expansion error.
+                    if (cancelled || ((playlistBuilder != null) && (playlistBuilder.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist == null) {

@@ -72,6 +72,18 @@ final class AppHost {
     }
 
     /**
+     * The next start command sent to a service of the class, passing over those to others.
+     */
+    static Intent nextStartedService(Class<?> serviceClass) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while((intent != null) && !intent.getComponent().getClassName().equals(serviceClass.getName()));
+        return intent;
+    }
+
+    /**
      * The context menu a long press on a row of the sound list opens.
      */
     static ContextMenuBuilder contextMenu(Audio165829 screen, int position) {

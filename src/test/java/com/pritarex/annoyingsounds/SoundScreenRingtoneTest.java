@@ -78,10 +78,7 @@ public class SoundScreenRingtoneTest {
      * Runs the SetRingtoneService start command the screen sent, and returns its answer.
      */
     private Intent runRingtoneService() {
-        Intent command = shadowOf(app).getNextStartedService();
-        while(!command.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
-            command = shadowOf(app).getNextStartedService();
-        }
+        Intent command = AppHost.nextStartedService(SetRingtoneService.class);
         Robolectric.buildService(SetRingtoneService.class, command).create().get().onHandleIntent(command);
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         return sent.get(sent.size() - 1);
