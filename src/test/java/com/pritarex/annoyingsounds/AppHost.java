@@ -1,6 +1,7 @@
 package com.pritarex.annoyingsounds;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -51,24 +53,27 @@ final class AppHost {
     }
 
     /**
-     * Hands every start command sent so far to the bound playback or cache service, then lets the
-     * main thread run what that posted. Commands for other services are dropped.
+     * Hands every start command sent so far to the bound playback or cache service, or runs it on
+     * a new instance of the app's other services (IntentServices, here in turn on this thread),
+     * then lets the main thread run what that posted.
      */
     static void runStartedServices() {
         Application app = RuntimeEnvironment.getApplication();
-        for(Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for(Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
             String className = intent.getComponent().getClassName();
-            if(intent.getAction() == null) {
-                // Robolectric lists binds here too; Audio165829 binds the cache service without
-                // an action and starts it only with one.
-                continue;
-            } else if(className.equals(AudioService.class.getName())) {
+            if(className.equals(AudioService.class.getName())) {
                 audioService.onStartCommand(intent, 0, 1);
             } else if(className.equals(AudioCacheService.class.getName())) {
-                cacheService.onStartCommand(intent, 0, 1);
+                // Robolectric lists binds here too; Audio165829 binds the cache service without
+                // an action and starts it only with one.
+                if(intent.getAction() != null) {
+                    cacheService.onStartCommand(intent, 0, 1);
+                }
+            } else {
+                handle(intent);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -120,6 +125,20 @@ final class AppHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs an IntentService's work for the command on a new instance of the service, on this thread.
+     */
+    static void handle(Intent intent) {
+        try {
+            Class<? extends IntentService> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
+            Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            onHandleIntent.setAccessible(true);
+            onHandleIntent.invoke(Robolectric.buildService(serviceClass, intent).create().get(), intent);
+        } catch(ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void bind(Application app, Intent intent, Service service) {

@@ -79,7 +79,7 @@ public class SoundScreenRingtoneTest {
      */
     private Intent runRingtoneService() {
         Intent command = AppHost.nextStartedService(SetRingtoneService.class);
-        Robolectric.buildService(SetRingtoneService.class, command).create().get().onHandleIntent(command);
+        AppHost.handle(command);
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         return sent.get(sent.size() - 1);
     }
