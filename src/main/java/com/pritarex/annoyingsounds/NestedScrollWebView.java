@@ -130,7 +130,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 				int dyUnconsumed = deltaY - dyConsumed;
 
 				// NestedScroll
-				if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+				if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
 					lastTouchY -= scrollOffset[1];
 					vtev.offsetLocation(0, scrollOffset[1]);
 					nestedYOffset += scrollOffset[1];
