@@ -7,7 +7,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,10 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -39,9 +35,7 @@ public class AudioCacheTest {
     private static final String BROADCAST = "com.pritarex.annoyingsounds.AudioCache.broadcast.";
     private static final String EXTRA = "com.pritarex.annoyingsounds.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer server;
-    private final CountDownLatch requested = new CountDownLatch(1);
-    private final CountDownLatch release = new CountDownLatch(1);
+    private LoopbackServer server;
     private ActivityController<Audio165829> controller;
     private Audio165829 screen;
     private String url;
@@ -51,37 +45,20 @@ public class AudioCacheTest {
      */
     @Before
     public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server = new LoopbackServer("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            requested.countDown();
             if(path.equals("/slow.mp3")) {
-                try {
-                    release.await();
-                } catch(InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
+                server.hold();
             }
-            byte[] body = new byte[20000];
-            exchange.getResponseHeaders().set("Content-Type", path.equals("/page.mp3") ? "text/html; charset=utf-8" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, body.length);
-            try(OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            LoopbackServer.respond(exchange, 200, path.equals("/page.mp3") ? "text/html; charset=utf-8" : "audio/mpeg", new byte[20000]);
         });
-        server.start();
-        url = address("/sound.mp3");
+        url = server.address("/sound.mp3");
         AppHost.bindServices();
     }
 
     @After
     public void stopServer() {
-        release.countDown();
-        server.stop(0);
-    }
-
-    private String address(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        server.stop();
     }
 
     private void openScreen() {
@@ -155,11 +132,11 @@ public class AudioCacheTest {
         assertEquals(BROADCAST + "ALREADY_IN_CACHE", lastCacheBroadcast().getAction());
 
         Intent command = new Intent("com.pritarex.annoyingsounds.AudioCache.action.DOWNLOAD");
-        command.putExtra(EXTRA + "FROM_URI", address("/page.mp3"));
+        command.putExtra(EXTRA + "FROM_URI", server.address("/page.mp3"));
         AppHost.cacheService.onStartCommand(command, 0, 1);
         AppHost.runStartedServices();
-        assertEquals(CacheItem.CacheState.ERROR, AppHost.cacheService.getItemStatus(address("/page.mp3")));
-        assertFalse(AppHost.cacheService.isCached(address("/page.mp3")));
+        assertEquals(CacheItem.CacheState.ERROR, AppHost.cacheService.getItemStatus(server.address("/page.mp3")));
+        assertFalse(AppHost.cacheService.isCached(server.address("/page.mp3")));
     }
 
     @Test
@@ -172,20 +149,20 @@ public class AudioCacheTest {
     @Test
     public void cancelStopsARunningDownload() throws Exception {
         openScreen();
-        String slow = address("/slow.mp3");
+        String slow = server.address("/slow.mp3");
         listRemote(slow);
         AppHost.cacheService.downloadFile(slow, false, false);
         Intent download = AppHost.nextStartedService(FileDownloader.class);
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class, download).create().get();
         Thread downloading = new Thread(() -> downloader.onHandleIntent(download));
         downloading.start();
-        assertTrue(requested.await(5, TimeUnit.SECONDS));
+        assertTrue(server.requested.await(5, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheItem.CacheState.DOWNLOADING, AppHost.cacheService.getItemStatus(slow));
 
         pick(13);
         downloader.onStartCommand(AppHost.nextStartedService(FileDownloader.class), 0, 2);
-        release.countDown();
+        server.release.countDown();
         downloading.join(5000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheItem.CacheState.CANCELLED, AppHost.cacheService.getItemStatus(slow));

@@ -10,7 +10,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.widget.PopupMenu;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,10 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -42,37 +38,24 @@ public class PlaylistManagerTest {
     private static final String EXTRA = "com.pritarex.annoyingsounds.PlaylistManager.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final Audio165829_PlaylistManager manager = Robolectric.buildService(Audio165829_PlaylistManager.class).create().get();
-    private HttpServer server;
-    private final CountDownLatch requested = new CountDownLatch(1);
-    private final CountDownLatch release = new CountDownLatch(1);
+    private LoopbackServer server;
 
     /**
      * Serves a PLS playlist of two streams, after the test releases it.
      */
     @Before
     public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/radio.pls", exchange -> {
-            requested.countDown();
-            try {
-                release.await();
-            } catch(InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            byte[] body = "[playlist]\nFile1=http://127.0.0.1/one\nTitle1=One\nFile2=http://127.0.0.1/two\nNumberOfEntries=2\n".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try(OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+        server = new LoopbackServer("/radio.pls", exchange -> {
+            server.hold();
+            LoopbackServer.respond(exchange, 200, "audio/x-scpls",
+                    "[playlist]\nFile1=http://127.0.0.1/one\nTitle1=One\nFile2=http://127.0.0.1/two\nNumberOfEntries=2\n".getBytes("UTF-8"));
         });
-        server.start();
         Audio165829_PlaylistManager.setCurrentPlaylist(null);
     }
 
     @After
     public void stopServer() {
-        release.countDown();
-        server.stop(0);
+        server.stop();
     }
 
     private Intent lastBroadcast() {
@@ -196,8 +179,8 @@ public class PlaylistManagerTest {
 
     @Test
     public void aRemotePlaylistEntryIsReadIntoItsTracks() {
-        release.countDown();
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/radio.pls";
+        server.release.countDown();
+        String url = server.address("/radio.pls");
         Playlist playlist = new Playlist.PlaylistBuilder("id", "source")
                 .setResources(new String[]{"a.wav", url}, new String[]{"A", "Radio"}, new String[]{"", ""}, new String[]{"asset", "playlist"}).build();
         assertEquals(3, playlist.getCount());
@@ -234,14 +217,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelDuringTheBuildStopsIt() throws Exception {
-        RemoteListManager.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/radio.pls";
+        RemoteListManager.url = server.address("/radio.pls");
         Audio165829_PlaylistManager remoteManager = Robolectric.buildService(RemoteListManager.class).create().get();
         Audio165829_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio165829/list", "source").build());
         Thread expanding = new Thread(() -> remoteManager.onHandleIntent(expandIntent()));
         expanding.start();
-        assertTrue(requested.await(5, TimeUnit.SECONDS));
+        assertTrue(server.requested.await(5, TimeUnit.SECONDS));
         remoteManager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
-        release.countDown();
+        server.release.countDown();
         expanding.join(5000);
         assertAnswer("ERROR", "CANCELLED_EXPANDING");
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio165829_PlaylistManager.readStatus(app));

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,9 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
@@ -36,35 +32,27 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h800dp")
 public class SoundScreenTrackInfoTest {
     private Audio165829 screen;
-    private HttpServer server;
+    private LoopbackServer server;
     private final AtomicInteger statusRequests = new AtomicInteger();
     private volatile int statusCode = 200;
-    private final CountDownLatch release = new CountDownLatch(1);
     private volatile boolean holdStatus;
 
+    /**
+     * Serves a stream server's /7.html, and any other path as an empty file.
+     */
     @Before
     public void openScreenAndServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            statusRequests.incrementAndGet();
-            if(holdStatus) {
-                try {
-                    release.await();
-                } catch(InterruptedException e) {
-                    Thread.currentThread().interrupt();
+        server = new LoopbackServer("/", exchange -> {
+            if(exchange.getRequestURI().getPath().equals("/7.html")) {
+                statusRequests.incrementAndGet();
+                if(holdStatus) {
+                    server.hold();
                 }
-            }
-            byte[] page = "<html><body>12,1,40,100,9,128,Song, with comma</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(statusCode, page.length);
-            try(OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
+                LoopbackServer.respond(exchange, statusCode, "text/html", "<html><body>12,1,40,100,9,128,Song, with comma</body></html>".getBytes("UTF-8"));
+            } else {
+                LoopbackServer.respond(exchange, 200, "audio/mpeg", new byte[0]);
             }
         });
-        server.createContext("/files/", exchange -> {
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("missing.mp3") ? 404 : 200, -1);
-            exchange.close();
-        });
-        server.start();
         AppHost.bindServices();
         screen = Robolectric.buildActivity(Audio165829.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -72,12 +60,7 @@ public class SoundScreenTrackInfoTest {
 
     @After
     public void stopServer() {
-        release.countDown();
-        server.stop(0);
-    }
-
-    private String address(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        server.stop();
     }
 
     private void setItem(int position, AudioItem item) {
@@ -127,13 +110,13 @@ public class SoundScreenTrackInfoTest {
 
     @Test
     public void remoteFileInfoChecksTheFile() {
-        setItem(0, new AudioItem("Remote", address("/files/a.mp3"), "On a server", AudioItem.Type.REMOTE));
+        setItem(0, new AudioItem("Remote", server.address("/files/a.mp3"), "On a server", AudioItem.Type.REMOTE));
         assertEquals("On a server", text(trackInfo(0), R.id.description_text));
     }
 
     @Test
     public void streamInfoReadsTheServerStatus() {
-        setItem(0, new AudioItem("Radio", address("/stream"), "Live", AudioItem.Type.STREAM));
+        setItem(0, new AudioItem("Radio", server.address("/stream"), "Live", AudioItem.Type.STREAM));
         View info = trackInfo(0);
         String line = System.getProperty("line.separator");
         assertEquals("Radio" + line + line + "Song, with comma", text(info, R.id.title_text));
@@ -144,11 +127,11 @@ public class SoundScreenTrackInfoTest {
     @Test
     public void aFailedStreamLookupIsRememberedAndSkipped() {
         statusCode = 404;
-        setItem(0, new AudioItem("Radio", address("/stream"), "Live", AudioItem.Type.STREAM));
+        setItem(0, new AudioItem("Radio", server.address("/stream"), "Live", AudioItem.Type.STREAM));
         View info = trackInfo(0);
         assertEquals("Radio", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals(address("/stream"), screen.lastBad7Html);
+        assertEquals(server.address("/stream"), screen.lastBad7Html);
         assertEquals(1, statusRequests.get());
 
         ShadowDialog.getLatestDialog().dismiss();
@@ -161,12 +144,12 @@ public class SoundScreenTrackInfoTest {
     @Test
     public void cancellingTheSpinnerStopsTheLookup() {
         holdStatus = true;
-        setItem(0, new AudioItem("Radio", address("/stream"), "Live", AudioItem.Type.STREAM));
+        setItem(0, new AudioItem("Radio", server.address("/stream"), "Live", AudioItem.Type.STREAM));
         screen.onContextItemSelected(AppHost.contextItem(screen, 0, 6));
         shadowOf(Looper.getMainLooper()).idle();
         TrackInfoLoader lookup = screen.trackInfoLoader;
         ShadowDialog.getLatestDialog().cancel();
-        release.countDown();
+        server.release.countDown();
         AppHost.waitUntil(() -> lookup.getStatus() == AsyncTask.Status.FINISHED);
         assertEquals(AsyncTask.Status.FINISHED, lookup.getStatus());
         assertFalse(screen.showingTrackInfo);
