@@ -86,8 +86,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * The options menu of a subclass that inflated its own items; withDefaultItems asks for the
-     * base's items as well, of which there are none.
+     * Finishes a subclass's onCreateOptionsMenu once it has inflated its items. The base screen has
+     * no items of its own to add, whatever withDefaultItems asks.
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean withDefaultItems) {
         return super.onCreateOptionsMenu(menu);

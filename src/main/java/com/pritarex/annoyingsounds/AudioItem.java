@@ -59,6 +59,14 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * Where an asset track lies in the app's assets: the folder and the file name, "sounds" and
+     * "beep.wav" giving "sounds/beep.wav"; the file name alone without a folder.
+     */
+    String getAssetPath(String folder) {
+        return ((folder == null) || folder.isEmpty()) ? url : folder + "/" + url;
+    }
+
+    /**
      * Only remote files can be downloaded into the cache; a live stream never ends.
      */
     boolean isCacheable() {

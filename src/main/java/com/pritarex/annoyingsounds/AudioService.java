@@ -228,8 +228,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if(item.isAsset()) {
-                String folder = playlist.folder;
-                AssetFileDescriptor descriptor = getAssets().openFd(((folder == null) || folder.isEmpty()) ? item.url : folder + "/" + item.url);
+                AssetFileDescriptor descriptor = getAssets().openFd(item.getAssetPath(playlist.folder));
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {

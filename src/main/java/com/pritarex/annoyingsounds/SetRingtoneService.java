@@ -65,7 +65,7 @@ public class SetRingtoneService extends IntentService {
         ContentResolver resolver = getContentResolver();
         Uri uri;
         InputStream in = item.isAsset()
-                ? getAssets().open(((folder == null) || folder.isEmpty()) ? item.url : folder + "/" + item.url)
+                ? getAssets().open(item.getAssetPath(folder))
                 : new URL(item.url).openStream();
         try {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
