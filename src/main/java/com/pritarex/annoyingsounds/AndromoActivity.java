@@ -16,7 +16,7 @@ import java.util.Arrays;
 /**
  * Base of the app's entry screens: sets the content, makes R.id.toolbar the action bar, shows the
  * up arrow back to the dashboard when the dashboard lists the screen, and hands the toolbar's
- * colours to onToolbarSwatchReady once it is laid out.
+ * colours to onToolbarSwatchReady.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
@@ -69,15 +69,22 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 if((actionBar != null) && isParentReachable()) {
                     actionBar.setDisplayHomeAsUpEnabled(true);
                 }
-                toolbar.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Drawable background = toolbar.getBackground();
-                        int swatch = (background instanceof ColorDrawable) ? ((ColorDrawable) background).getColor() : 0xFFFFFFFF;
-                        onToolbarSwatchReady(swatch, ThemeUtils.resolveColor(toolbar.getContext(), android.R.attr.textColorPrimary));
-                    }
-                });
             }
+        }
+    }
+
+    /**
+     * The toolbar's colours reach the subclass once its onCreate has built the views, and before
+     * the services it binds in onStart can connect.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        Toolbar toolbar = isToolbarEnabled() ? (Toolbar) findViewById(R.id.toolbar) : null;
+        if(toolbar != null) {
+            Drawable background = toolbar.getBackground();
+            int swatch = (background instanceof ColorDrawable) ? ((ColorDrawable) background).getColor() : 0xFFFFFFFF;
+            onToolbarSwatchReady(swatch, ThemeUtils.resolveColor(toolbar.getContext(), android.R.attr.textColorPrimary));
         }
     }
 

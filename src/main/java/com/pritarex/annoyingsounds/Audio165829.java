@@ -2446,7 +2446,6 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
         if(cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
-            cacheService = null;
         }
         if(audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -270,6 +270,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         prepared = true;
+        retryCount = 0;
         mediaPlayer.start();
         setState(PlaybackState.Playing);
     }

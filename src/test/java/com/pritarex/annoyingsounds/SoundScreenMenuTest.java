@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 
 import org.junit.Before;
@@ -92,6 +93,16 @@ public class SoundScreenMenuTest {
             assertEquals(stored[i], AppHost.audioService.getRepeatMode().name());
             assertTrue(optionsMenu().findItem(checked[i]).isChecked());
         }
+    }
+
+    @Test
+    public void reopenedScreenShowsTheStoredModesInTheAccent() {
+        modes().edit().putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ALL_TRACKS").commit();
+        screen = Robolectric.buildActivity(Audio165829.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ColorFilter accent = ((ImageButton) screen.findViewById(R.id.play)).getColorFilter();
+        assertEquals(accent, ((ImageButton) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
+        assertEquals(accent, ((ImageView) screen.findViewById(R.id.indicator_repeat)).getColorFilter());
     }
 
     @Test

@@ -157,6 +157,23 @@ public class SoundScreenPlaybackTest {
     }
 
     @Test
+    public void aTrackReachedByCompletionGetsItsOwnRetry() {
+        final int[] opened = {0};
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                // Each track fails on its first open and plays on the second.
+                return (opened[0]++ % 2 == 0) ? null : new ShadowMediaPlayer.MediaInfo(1000, 0);
+            }
+        });
+        tapRow(3);
+        assertEquals("Playing", states.get(states.size() - 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(4, AppHost.audioService.getPlaylist().getCurrentIndex());
+        assertEquals("Playing", states.get(states.size() - 1));
+    }
+
+    @Test
     public void errorsAndEmptyTextsShowInTheTitle() {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
