@@ -12,8 +12,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 /**
- * The start screen: the entries of activity_000_classes by title. An activity entry opens, any
- * other entry runs its runIntent(Context).
+ * The start screen: the entries of activity_000_classes by title. A tap shows the interstitial; an
+ * activity entry then opens, any other entry runs its runIntent(Context).
  */
 public class DashboardActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
     private String[] classNames;
@@ -31,11 +31,21 @@ public class DashboardActivity extends AppCompatActivity implements AdapterView.
         ListView list = (ListView) findViewById(R.id.dashboard_list);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(this);
+        AdManager.loadAds(this, null);
     }
 
+    /**
+     * The entry opens as AdManager.interstitialState says, by default once the interstitial closes.
+     */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        openEntry(classNames[position]);
+        final String className = classNames[position];
+        AdManager.interstitialHelper.showInterstitial(this, new Runnable() {
+            @Override
+            public void run() {
+                openEntry(className);
+            }
+        });
     }
 
     private void openEntry(String className) {

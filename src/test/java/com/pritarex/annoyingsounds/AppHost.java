@@ -8,11 +8,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.widget.ListView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -139,6 +141,15 @@ final class AppHost {
         } catch(ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Taps a dashboard entry and closes the interstitial the tap shows, which opens the entry.
+     */
+    static void tapEntry(DashboardActivity dashboard, int position) {
+        ((ListView) dashboard.findViewById(R.id.dashboard_list)).performItemClick(null, position, 0);
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void bind(Application app, Intent intent, Service service) {

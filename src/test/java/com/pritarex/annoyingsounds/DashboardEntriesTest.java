@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.Toolbar;
-import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,13 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class DashboardEntriesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private DashboardActivity dashboard;
-    private ListView list;
     private String[] classes;
 
     @Before
     public void openDashboard() {
         dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        list = (ListView) dashboard.findViewById(R.id.dashboard_list);
         classes = app.getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -50,7 +47,7 @@ public class DashboardEntriesTest {
     }
 
     private String open(String entry) {
-        list.performItemClick(null, Arrays.asList(classes).indexOf(entry), 0);
+        AppHost.tapEntry(dashboard, Arrays.asList(classes).indexOf(entry));
         Intent started = shadowOf(dashboard).getNextStartedActivity();
         return (started != null) ? started.getDataString() : null;
     }
@@ -112,7 +109,7 @@ public class DashboardEntriesTest {
 
     @Test
     public void preferencesSetTheDefaultPlayMode() throws Exception {
-        list.performItemClick(null, classes.length - 1, 0);
+        AppHost.tapEntry(dashboard, classes.length - 1);
         Intent started = shadowOf(dashboard).getNextStartedActivity();
         PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class, started).setup().get();
         Toolbar toolbar = (Toolbar) preferences.findViewById(R.id.toolbar);

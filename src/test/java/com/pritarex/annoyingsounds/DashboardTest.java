@@ -1,6 +1,8 @@
 package com.pritarex.annoyingsounds;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -9,8 +11,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +30,7 @@ public class DashboardTest {
         assertEquals("Annoying Sounds", list.getAdapter().getItem(0));
         assertEquals("Settings", list.getAdapter().getItem(classes.length - 1));
 
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        AppHost.tapEntry(dashboard, 0);
         Intent started = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(Audio165829.class.getName(), started.getComponent().getClassName());
 
@@ -40,5 +44,19 @@ public class DashboardTest {
             TextView title = (TextView) recycler.getChildAt(i).findViewById(R.id.row_title);
             assertEquals(titles[recycler.getChildAdapterPosition(recycler.getChildAt(i))], title.getText().toString());
         }
+    }
+
+    @Test
+    public void aTapShowsTheAdAndOpensTheEntryOnceItIsClosed() {
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        ((ListView) dashboard.findViewById(R.id.dashboard_list)).performItemClick(null, 0, 0);
+        AlertDialog ad = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(ad.isShowing());
+        assertEquals("Ad", shadowOf(ad).getMessage().toString());
+        assertNull(shadowOf(dashboard).getNextStartedActivity());
+
+        ad.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Audio165829.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
     }
 }
