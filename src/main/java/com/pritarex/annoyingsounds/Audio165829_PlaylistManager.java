@@ -333,7 +333,8 @@ public class Audio165829_PlaylistManager extends IntentService {
                     // A CANCEL received on the main thread before this point stops the expansion
                     // before any resources are read.
                     if (cancelled) {
-                        // Reported below as cancelled, like a builder cancelled during build().
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, sourcePlaylist.playlistId);
                     } else if (sourcePlaylist != null) {
                         resources = getResources();
                         if (resources != null) {
@@ -351,9 +352,9 @@ public class Audio165829_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // A CANCEL, or a builder cancelled during build(), is reported as cancelled,
-                    // not as an expansion error.
-                    if (cancelled || ((playlistBuilder != null) && (playlistBuilder.isCancelled()))) {
+                    // A builder cancelled during build() is reported as cancelled, not as an
+                    // expansion error.
+                    if ((playlistBuilder != null) && (playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist == null) {

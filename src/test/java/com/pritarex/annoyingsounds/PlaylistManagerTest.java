@@ -174,7 +174,11 @@ public class PlaylistManagerTest {
         Audio165829_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio165829/list", "source").build());
         manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
         handle("EXPAND", null);
-        assertAnswer("ERROR", "CANCELLED_EXPANDING");
+        // A CANCEL before the build is reported as cancelled, then as the expansion error that
+        // follows, which is the one the screen hides its refresh progress on.
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals("CANCELLED_EXPANDING", sent.get(sent.size() - 2).getStringExtra(EXTRA + "STATUS"));
+        assertAnswer("ERROR", "ERROR_EXPANDING");
     }
 
     @Test
