@@ -27,8 +27,4 @@ public class AdView extends TextView {
         loadCount++;
         setText("Ad " + loadCount);
     }
-
-    public int getLoadCount() {
-        return loadCount;
-    }
 }
