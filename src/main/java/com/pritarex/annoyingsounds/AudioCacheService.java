@@ -68,9 +68,8 @@ public class AudioCacheService extends Service implements AudioServiceHolder
 				{
 					cache.setItemStatus(uri, CacheState.ERROR);
 					String errMsg = intent.getStringExtra("com.pritarex.annoyingsounds.extra.ERROR_MESSAGE");
-					// The one-argument overload sends the text in the FILE extra; the two-argument
-					// overload uses ERROR_MESSAGE.
-					if (errMsg != null && errMsg.length() > 0) broadcastError(errMsg);
+					// The two-argument overload sends the text in ERROR_MESSAGE and the URI in FILE.
+					if (errMsg != null && errMsg.length() > 0) broadcastError(uri, errMsg);
 					else broadcastError();
 				}
 			}
@@ -469,6 +468,12 @@ public class AudioCacheService extends Service implements AudioServiceHolder
 	{
 		if (filename == null || filename.length() == 0 || cache == null) return;
 		if (filename.equals(loadingFile)) return;
+		// A load of the file being saved waits for the save to end; the saver receiver then starts it.
+		if (filename.equals(savingFile))
+		{
+			pendingFile = filename;
+			return;
+		}
 		
 		Intent fname = new Intent(AudioCacheService.this, AudioCacheLoader.class);
 		fname.putExtra("com.pritarex.annoyingsounds.extra.FILENAME", filename);
@@ -511,12 +516,13 @@ public class AudioCacheService extends Service implements AudioServiceHolder
 			@Override
 			public final void onResult(boolean result)
 			{
-				// Runs when the delete task finishes. On failure the item state is left as it was
-				// and only an error is broadcast.
+				// Runs when the delete task finishes, through the service's own setters, which skip
+				// the cache once onDestroy has dropped it. On failure the item state is left as it
+				// was and only an error is broadcast.
 				if (result)
 				{
-					cache.setItemDownloaded(fromUri, false);
-					cache.setItemStatus(fromUri, CacheState.READY);
+					setItemDownloaded(fromUri, false);
+					setItemStatus(fromUri, CacheState.READY);
 					broadcastDeleted(fromUri, cachePath);
 				} else
 				{

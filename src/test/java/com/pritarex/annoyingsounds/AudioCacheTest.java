@@ -195,6 +195,37 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aDeleteEndingAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        File file = new File(app.getCacheDir(), "sound.mp3");
+        assertTrue(file.createNewFile());
+        AppHost.cacheService.setItemPath(url, file.getPath());
+        AppHost.cacheService.setItemDownloaded(url, true);
+        assertTrue(AppHost.cacheService.deleteFile(url));
+        AppHost.cacheService.onDestroy();
+        AppHost.waitUntil(() -> lastCacheBroadcast() != null);
+        assertEquals(BROADCAST + "DELETED", lastCacheBroadcast().getAction());
+    }
+
+    /**
+     * The loader started while the save is still writing would read the file as it was before.
+     */
+    @Test
+    public void aLoadOfTheFileBeingSavedWaitsForTheSave() {
+        AppHost.cacheService.setItemPosition(url, 100);
+        AppHost.cacheService.saveCache("saved.dat");
+        AppHost.runStartedServices();
+        AppHost.cacheService.setItemPosition(url, 200);
+        AppHost.cacheService.saveCache("saved.dat");
+        AppHost.cacheService.loadCache("saved.dat");
+        Intent save = AppHost.nextStartedService(AudioCacheSaver.class);
+        AppHost.runStartedServices();
+        AppHost.handle(save);
+        AppHost.runStartedServices();
+        assertEquals("saved.dat", AppHost.cacheService.currentFile);
+        assertEquals(200, AppHost.cacheService.getItem(url).position);
+    }
+
+    @Test
     public void currentItemCanBePausedStoppedAndRewound() {
         openScreen();
         ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
