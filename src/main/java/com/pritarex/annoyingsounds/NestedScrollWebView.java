@@ -136,8 +136,8 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 					nestedYOffset += scrollOffset[1];
 				}
 
-				vtev.recycle();
 				returnValue = super.onTouchEvent(vtev);
+				vtev.recycle();
 				break;
 			}
 
