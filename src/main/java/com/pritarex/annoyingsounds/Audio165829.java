@@ -2380,7 +2380,7 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and released in onStop; the null checks pair
@@ -2437,8 +2437,9 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding resets both flags so the next onStart binds again.
-        if(serviceBound) {
+        // A bind that was asked for is undone, connected or not, and unbinding resets both flags so
+        // the next onStart binds again.
+        if(serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -164,8 +164,11 @@ public class Audio165829_PlaylistManager extends IntentService {
                     } finally {
                         if (outStream != null) {
                             try {
-                                outStream.flush();
-                                outStream.close();
+                                try {
+                                    outStream.flush();
+                                } finally {
+                                    outStream.close();
+                                }
                             } catch (IOException ioe) {
                                 // If close throws after a failed write, this exception replaces
                                 // the one from write.
