@@ -99,6 +99,7 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
     private boolean contextShareEnabled = true;
     private boolean optionsShareEnabled = true;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
     /**
      * -1 means no sound request is waiting; otherwise the sound type 1 ringtone, 2 notification or
@@ -2380,7 +2381,7 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBindRequested = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and released in onStop; the null checks pair
@@ -2444,9 +2445,10 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if(cacheBound) {
+        if(cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if(audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
