@@ -58,7 +58,7 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
     private Playlist playlist;
-    private AudioServiceHolder serviceHolder;
+    private AudioCacheStore cacheStore;
     private AudioService audioService;
     private StreamMode streamMode = StreamMode.STREAM;
     private String statusText;
@@ -245,7 +245,7 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            serviceHolder = null;
+            cacheStore = null;
         }
     };
 

@@ -12,7 +12,7 @@ import java.util.Map;
  * The cache items by source URI. Files go to the app's folder on external storage; the map
  * travels as a Parcelable to AudioCacheSaver and back from AudioCacheLoader.
  */
-public class AudioCacheMap implements AudioServiceHolder, Parcelable {
+public class AudioCacheMap implements AudioCacheStore, Parcelable {
     static final AudioCacheMap EMPTY = new AudioCacheMap();
 
     private final Map<String, CacheItem> items = new LinkedHashMap<String, CacheItem>();

@@ -15,7 +15,7 @@ import com.pritarex.annoyingsounds.FileDeleteTask.FileDeleteCallback;
 import java.io.File;
 import java.util.ArrayList;
 
-public class AudioCacheService extends Service implements AudioServiceHolder
+public class AudioCacheService extends Service implements AudioCacheStore
 {
 	/**
 	 * Mirrors downloader progress into the item states and re-broadcasts it under the AudioCache
@@ -223,7 +223,7 @@ public class AudioCacheService extends Service implements AudioServiceHolder
 	private boolean loading;
 	private String loadingFile;
 	
-	AudioServiceHolder cache = new AudioCacheMap();
+	AudioCacheStore cache = new AudioCacheMap();
 	
 	private CacheStoreListener listener;
 
@@ -580,7 +580,7 @@ public class AudioCacheService extends Service implements AudioServiceHolder
 	{
 		// Hands the service itself to in-process clients, which then call the holder methods
 		// directly.
-		return new ServiceBinder<AudioServiceHolder>(this);
+		return new ServiceBinder<AudioCacheStore>(this);
 	}
 	
 	@Override

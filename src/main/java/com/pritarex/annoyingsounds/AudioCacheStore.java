@@ -4,7 +4,7 @@ package com.pritarex.annoyingsounds;
  * The store of cached audio items, kept per source URI: AudioCacheMap holds it and
  * AudioCacheService hands it on.
  */
-public interface AudioServiceHolder {
+public interface AudioCacheStore {
     CacheItem getItem(String fromUri);
 
     String getCachePath();
