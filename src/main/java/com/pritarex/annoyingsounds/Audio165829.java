@@ -88,7 +88,7 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     AudioItem trackInfoItem;
     TrackInfoLoader trackInfoLoader;
-    volatile String lastBad7Html;
+    volatile String lastBadStreamUrl;
     private View trackInfoView;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
@@ -436,7 +436,6 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.url);
                 }
             });
         }
@@ -615,8 +614,8 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
     /**
      * False for a null URL or for the URL whose stream info lookup last failed.
      */
-    private boolean isNewHtml(String url) {
-        return ((url != null) && (!url.equals(lastBad7Html)));
+    private boolean isNewStreamUrl(String url) {
+        return ((url != null) && (!url.equals(lastBadStreamUrl)));
     }
 
     /**
@@ -1434,7 +1433,7 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
         boolean getTrackInfo = false;
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(trackInfoItem != null) {
                 getTrackInfo = true;
@@ -2125,7 +2124,7 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
                 if(playbackItem.type.isLiveStream()) {
                     // A stream whose URL failed last time skips the network lookup and shows the
                     // info without stream status.
-                    if(isNewHtml(playbackItem.url)) {
+                    if(isNewStreamUrl(playbackItem.url)) {
                         trackInfoItem = playbackItem;
                         StreamInfoTaskCallback callback = new StreamInfoTaskCallback() {
                             @Override
@@ -2137,7 +2136,7 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
                             public void onErrorStreamInfo(String message) {
                                 // The failing URL is remembered so the next request for the same
                                 // stream skips the lookup; it survives rotation as LastBad7Html.
-                                lastBad7Html = playbackItem.url;
+                                lastBadStreamUrl = playbackItem.url;
                                 showTrackInfo(playbackItem, ShoutcastStatus.empty());
                             }
                         };
@@ -2344,7 +2343,7 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
         if(trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog shows; otherwise the key is left
         // out and a restore uses 0.

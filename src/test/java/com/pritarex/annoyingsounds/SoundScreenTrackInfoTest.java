@@ -131,7 +131,7 @@ public class SoundScreenTrackInfoTest {
         View info = trackInfo(0);
         assertEquals("Radio", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals(server.address("/stream"), screen.lastBad7Html);
+        assertEquals(server.address("/stream"), screen.lastBadStreamUrl);
         assertEquals(1, statusRequests.get());
 
         ShadowDialog.getLatestDialog().dismiss();
