@@ -221,22 +221,21 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            AudioCacheService service = cacheService;
             String cacheFileName = "Audio165829_cache.dat";
             if(cacheFileName.length() > 0) {
                 // Switch the cache service over to this activity's cache file
-                if((service.currentFile != null) && (service.currentFile.length() != 0)) {
-                    if(!cacheFileName.equals(service.currentFile)) {
-                        service.pendingFile = cacheFileName;
-                        service.saveCache(service.currentFile);
+                if((cacheService.currentFile != null) && (cacheService.currentFile.length() != 0)) {
+                    if(!cacheFileName.equals(cacheService.currentFile)) {
+                        cacheService.pendingFile = cacheFileName;
+                        cacheService.saveCache(cacheService.currentFile);
                     } else {
                         // The same file is already in use, so any pending switch is cleared and a
                         // stale name is not picked up later.
-                        service.pendingFile = "";
+                        cacheService.pendingFile = "";
                     }
                 } else {
                     // No cache file is in use yet, so this activity's file is loaded directly.
-                    service.loadCache(cacheFileName);
+                    cacheService.loadCache(cacheFileName);
                 }
             }
             startCacheSync();
@@ -663,25 +662,23 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
                 Playlist.checkInitialized();
-                Playlist current = playlist;
                 boolean samePlaylist;
                 // Identity, or equality of every field below, means the service still holds the
                 // activity's previous playlist; the new one then replaces it without remapping the
                 // current index.
-                if(current == servicePlaylist) {
+                if(playlist == servicePlaylist) {
                     samePlaylist = true;
-                } else if(current instanceof Playlist) {
-                    Playlist that = current;
-                    samePlaylist = ((ObjectUtil.equal(servicePlaylist.playlistId, that.playlistId)) &&
-                            (ObjectUtil.equal(servicePlaylist.title, that.title)) &&
-                            (ObjectUtil.equal(servicePlaylist.ownerClassName, that.ownerClassName)) &&
-                            (ObjectUtil.equal(servicePlaylist.folder, that.folder)) &&
-                            (ObjectUtil.equal(servicePlaylist.shuffleMode, that.shuffleMode)) &&
-                            (ObjectUtil.equal(servicePlaylist.expansionMode, that.expansionMode)) &&
-                            (ObjectUtil.equal(servicePlaylist.repeatMode, that.repeatMode)) &&
-                            (ObjectUtil.equal(servicePlaylist.sourceType, that.sourceType)) &&
-                            (ObjectUtil.equal(servicePlaylist.items, that.items)) &&
-                            (ObjectUtil.equal(servicePlaylist.shuffleOrder, that.shuffleOrder)));
+                } else if(playlist != null) {
+                    samePlaylist = ((ObjectUtil.equal(servicePlaylist.playlistId, playlist.playlistId)) &&
+                            (ObjectUtil.equal(servicePlaylist.title, playlist.title)) &&
+                            (ObjectUtil.equal(servicePlaylist.ownerClassName, playlist.ownerClassName)) &&
+                            (ObjectUtil.equal(servicePlaylist.folder, playlist.folder)) &&
+                            (ObjectUtil.equal(servicePlaylist.shuffleMode, playlist.shuffleMode)) &&
+                            (ObjectUtil.equal(servicePlaylist.expansionMode, playlist.expansionMode)) &&
+                            (ObjectUtil.equal(servicePlaylist.repeatMode, playlist.repeatMode)) &&
+                            (ObjectUtil.equal(servicePlaylist.sourceType, playlist.sourceType)) &&
+                            (ObjectUtil.equal(servicePlaylist.items, playlist.items)) &&
+                            (ObjectUtil.equal(servicePlaylist.shuffleOrder, playlist.shuffleOrder)));
                 } else {
                     samePlaylist = false;
                 }
@@ -910,20 +907,18 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
      */
     private void stopBlinking() {
         if((blinkHider != null) && (currentTimeView != null)) {
-            DelayedHider hider = blinkHider;
-            hider.handler.removeCallbacks(hider.task);
-            hider.running = false;
+            blinkHider.handler.removeCallbacks(blinkHider.task);
+            blinkHider.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void startBlinking() {
         if(blinkHider != null) {
-            DelayedHider hider = blinkHider;
             // The running flag keeps the task from being posted twice.
-            if(!hider.running) {
-                hider.handler.postDelayed(hider.task, hider.delay);
-                hider.running = true;
+            if(!blinkHider.running) {
+                blinkHider.handler.postDelayed(blinkHider.task, blinkHider.delay);
+                blinkHider.running = true;
             }
         }
     }
@@ -1658,7 +1653,6 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null) {
                         AudioItem audioItem = playlist.getItem(adapterPosition);
                         if(audioItem != null) {
-                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             // Showing dialog 3 triggers onPrepareDialog, which starts the lookup
                             // for trackInfoItem.
@@ -1711,15 +1705,14 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
                     if((playlist != null) && (cacheService != null)) {
                         AudioItem playlistItem = playlist.getItem(adapterPosition);
                         if(playlistItem != null) {
-                            AudioCacheService service = cacheService;
                             String url = playlistItem.url;
-                            if((service.cache != null) && (url != null) && (url.length() > 0)) {
-                                CacheItem.CacheState state = service.getItemStatus(url);
+                            if((cacheService.cache != null) && (url != null) && (url.length() > 0)) {
+                                CacheItem.CacheState state = cacheService.getItemStatus(url);
                                 // Only a running download can be cancelled
                                 if((state != CacheItem.CacheState.QUEUED) && (state == CacheItem.CacheState.DOWNLOADING)) {
-                                    Intent cancelIntent = new Intent("com.pritarex.annoyingsounds.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+                                    Intent cancelIntent = new Intent("com.pritarex.annoyingsounds.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.pritarex.annoyingsounds.extra.FROM_URI", url);
-                                    service.startService(cancelIntent);
+                                    cacheService.startService(cancelIntent);
                                 }
                             }
                         }
@@ -1738,7 +1731,7 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
                     if((audioService != null) && (playlist != null)) {
                         // Pause and stop act only when the service plays this playlist and the
                         // chosen row is its current item.
-                        boolean isCurrentlyPlaying = (((playlist.isSame(audioService.getPlaylist()) && (playlist.isCurrentIndex(adapterPosition)))));
+                        boolean isCurrentlyPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition);
                         if(isCurrentlyPlaying) {
                             audioService.retryCount = 0;
                             audioService.setContinuePlayback(false);
@@ -1749,7 +1742,7 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if((audioService != null) && (playlist != null)) {
-                        boolean isCurrentlyPlaying = (((playlist.isSame(audioService.getPlaylist()) && (playlist.isCurrentIndex(adapterPosition)))));
+                        boolean isCurrentlyPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition);
                         if(isCurrentlyPlaying) {
                             audioService.retryCount = 0;
                             audioService.setContinuePlayback(false);
@@ -1763,7 +1756,7 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if((audioService != null) && (playlist != null)) {
                         boolean listChanged = false;
-                        boolean isCurrentlyPlaying = (((playlist.isSame(audioService.getPlaylist()) && (playlist.isCurrentIndex(adapterPosition)))));
+                        boolean isCurrentlyPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition);
                         if(isCurrentlyPlaying) {
                             audioService.retryCount = 0;
                             audioService.setContinuePlayback(false);
@@ -1822,10 +1815,7 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if(shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if(shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2639,10 +2629,8 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if(activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
-            return new Boolean(notificationNeeded);
+            return notificationNeeded;
         }
 
         @Override
@@ -2651,7 +2639,7 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected void onPostExecute(Object result) {
-            boolean notificationNeeded = ((Boolean)result).booleanValue();
+            boolean notificationNeeded = (Boolean) result;
             // A cancelled task skips the list refresh even when records changed.
             if(!isCancelled()) {
                 if(notificationNeeded) {
@@ -2684,7 +2672,6 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
             if(isPlayingCurrentPlaylist()) {
                 if("com.pritarex.annoyingsounds.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.pritarex.annoyingsounds.extra.STATE");
-                    intent.getIntExtra("com.pritarex.annoyingsounds.extra.PLAYER_TYPE", 0);
                     // valueOf throws for a missing or unknown state name.
                     switch(AudioService.PlaybackState.valueOf(state)) {
                         case Preparing: {

@@ -349,20 +349,20 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	
 	final void broadcastError(String errMsg)
 	{
-		Intent ret = new Intent();
-        ret.setAction("com.pritarex.annoyingsounds.AudioCache.broadcast.ERROR");
-        ret.addCategory(Intent.CATEGORY_DEFAULT);
-        ret.putExtra("com.pritarex.annoyingsounds.extra.FILE", errMsg);
-        sendBroadcast(ret);
+		Intent message = new Intent();
+        message.setAction("com.pritarex.annoyingsounds.AudioCache.broadcast.ERROR");
+        message.addCategory(Intent.CATEGORY_DEFAULT);
+        message.putExtra("com.pritarex.annoyingsounds.extra.FILE", errMsg);
+        sendBroadcast(message);
 	}
 	
 	final void broadcastCancelled(String fromUri)
 	{
-		Intent ret = new Intent();
-        ret.setAction("com.pritarex.annoyingsounds.AudioCache.broadcast.CANCELLED");
-        ret.addCategory(Intent.CATEGORY_DEFAULT);
-        ret.putExtra("com.pritarex.annoyingsounds.extra.FILENAME", fromUri);
-        sendBroadcast(ret);
+		Intent message = new Intent();
+        message.setAction("com.pritarex.annoyingsounds.AudioCache.broadcast.CANCELLED");
+        message.addCategory(Intent.CATEGORY_DEFAULT);
+        message.putExtra("com.pritarex.annoyingsounds.extra.FILENAME", fromUri);
+        sendBroadcast(message);
 	}
 	
 	final void broadcastStatusChange(String fromUri, CacheState status)
@@ -454,14 +454,14 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		
 		// The cache travels to the saver as a parcelable extra, so it must be an AudioCacheMap at
 		// this point or the cast throws.
-		Intent fname = new Intent(AudioCacheService.this, AudioCacheSaver.class);
-		fname.putExtra("com.pritarex.annoyingsounds.extra.AUDIO_CACHE", (AudioCacheMap)cache);
-		fname.putExtra("com.pritarex.annoyingsounds.extra.FILENAME", filename);
+		Intent saverIntent = new Intent(this, AudioCacheSaver.class);
+		saverIntent.putExtra("com.pritarex.annoyingsounds.extra.AUDIO_CACHE", (AudioCacheMap)cache);
+		saverIntent.putExtra("com.pritarex.annoyingsounds.extra.FILENAME", filename);
 		// The flag and file name are set before the saver starts so the receiver can match its
 		// reply to this request.
 		saving = true;
 		savingFile = filename;
-		AudioCacheService.this.startService(fname);
+		startService(saverIntent);
 	}
 	
 	final void loadCache(String filename)
@@ -475,11 +475,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			return;
 		}
 		
-		Intent fname = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-		fname.putExtra("com.pritarex.annoyingsounds.extra.FILENAME", filename);
+		Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+		loaderIntent.putExtra("com.pritarex.annoyingsounds.extra.FILENAME", filename);
 		loading = true;
 		loadingFile = filename;
-		AudioCacheService.this.startService(fname);
+		startService(loaderIntent);
 		
 		if (filename.equals(pendingFile)) pendingFile = "";
 	}

@@ -26,7 +26,7 @@ public abstract class InterstitialHelperBase
         if (audioReceiver == null)
         {
             final IntentFilter intentFilter = new IntentFilter("com.pritarex.annoyingsounds.broadcast.STATE_CHANGED");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             context.registerReceiver(audioReceiver, intentFilter);
         }
@@ -45,7 +45,6 @@ public abstract class InterstitialHelperBase
             }
             catch (IllegalArgumentException e)
             {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             audioReceiver = null;
