@@ -1,6 +1,7 @@
 package com.pritarex.annoyingsounds;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -83,7 +84,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         Toolbar toolbar = isToolbarEnabled() ? (Toolbar) findViewById(R.id.toolbar) : null;
         if(toolbar != null) {
             Drawable background = toolbar.getBackground();
-            int swatch = (background instanceof ColorDrawable) ? ((ColorDrawable) background).getColor() : 0xFFFFFFFF;
+            int swatch = (background instanceof ColorDrawable) ? ((ColorDrawable) background).getColor() : Color.WHITE;
             onToolbarSwatchReady(swatch, ThemeUtils.resolveColor(toolbar.getContext(), android.R.attr.textColorPrimary));
         }
     }

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -26,6 +27,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -379,8 +381,8 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The age in milliseconds travels as MAX_AGE_MILLISECS; callers pass 0 or 86400000, which is
-     * 24 × 60 × 60 × 1000, one day.
+     * The age in milliseconds travels as MAX_AGE_MILLISECS; callers pass 0 or one day
+     * (DateUtils.DAY_IN_MILLIS).
      */
     private void loadPlaylistWithMaxAge(long ageMillis) {
         Intent intent = new Intent(Audio165829.this, Audio165829_PlaylistManager.class);
@@ -754,12 +756,12 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 0xFFFFFFFF as an int is -1, so applyToolbarColor(-1) from onCreate means the same as an
-     * opaque white title color: take the text color from the toolbar theme.
+     * Color.WHITE, which onCreate passes, means the same as an opaque white title color: take the
+     * text color from the toolbar theme.
      */
     private void applyToolbarColor(int toolbarColor) {
         int toolbarThemeId;
-        if(toolbarColor == 0xFFFFFFFF) {
+        if(toolbarColor == Color.WHITE) {
             toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarThemeId != 0) {
                 accentColor = ThemeUtils.getTextColor(ThemeUtils.loadStyle(this, toolbarThemeId));
@@ -1104,8 +1106,9 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistState() {
         if(layoutManager != null) {
             int itemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example an empty list, and is stored as 0.
-            if(itemPosition == -1) {
+            // NO_POSITION means no row is fully visible, for example an empty list, and is stored
+            // as 0.
+            if(itemPosition == RecyclerView.NO_POSITION) {
                 itemPosition = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1467,7 +1470,7 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
             if(playlistExpandable) {
                 needRefreshAction = true;
                 // 0 when a track info dialog or lookup is being restored, otherwise one day.
-                long maxAge = ((showingTrackInfo) || getTrackInfo) ? 0L : 86400000L;
+                long maxAge = ((showingTrackInfo) || getTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistWithMaxAge(maxAge);
             } else {
                 // A non-expandable playlist is built straight from the resource arrays, with no
@@ -1494,8 +1497,8 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
         if(display != null) {
             screenRotation = display.getRotation();
         }
-        // -1 equals 0xFFFFFFFF, so the accent comes from the toolbar theme until a swatch arrives.
-        applyToolbarColor(-1);
+        // The accent comes from the toolbar theme until a swatch arrives.
+        applyToolbarColor(Color.WHITE);
     }
 
     /**
@@ -2296,14 +2299,14 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists are refreshed: EXPANDED starts a new expansion, SAVED a load
-        // accepting files up to one day (86400000 ms) old.
+        // accepting files up to one day old.
         if(playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus expansionStatus = Audio165829_PlaylistManager.readStatus(this);
             if(expansionStatus == PlaylistStatus.EXPANDED) {
                 startPlaylistExpansion();
             } else if(expansionStatus == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2461,7 +2464,7 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int swatchRGB, int titleRGB) {
         // An opaque white swatch is ignored and the current background stays; the title color is
         // applied either way.
-        if(swatchRGB != 0xFFFFFFFF) {
+        if(swatchRGB != Color.WHITE) {
             swatchColor = swatchRGB;
             LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
             if(linearLayout != null) {
@@ -2516,7 +2519,7 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
             if((activity.playlist != null) && (activity.cacheService != null)) {
                 String storageState = Environment.getExternalStorageState();
                 // Read-only storage counts too, because only a file's existence is checked.
-                boolean hasWritableExternalStorage = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
+                boolean hasWritableExternalStorage = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean autoCachingAllowed = NetworkChecker.isCachingAllowed();
                 if(activity.audioService != null) {
                     AudioItem playbackItem, serviceItem;

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -116,8 +117,8 @@ public class Audio165829_PlaylistManager extends IntentService {
                     // A negative age (lastModified after the current time) fails the range check
                     // below and is treated as stale.
                     ageInMillisecs = currentTime - lastModified;
-                    // A maxAge of zero or less turns off the age check. With the default of
-                    // 86400000 ms (24 hours), a file 25 hours old gives STALE and a null result.
+                    // A maxAge of zero or less turns off the age check. With the default of one
+                    // day, a file 25 hours old gives STALE and a null result.
                     if ((maxAgeInMillisecs <= 0L) || ((ageInMillisecs >= 0L) && (ageInMillisecs <= maxAgeInMillisecs))) {
                         result = new Playlist(playlistFile, this);
                         setStatus(PlaylistStatus.FRESH);
@@ -283,7 +284,7 @@ public class Audio165829_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 filename = workIntent.getStringExtra("com.pritarex.annoyingsounds.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 24 hours.
-                maxAgeInMillisecs = workIntent.getLongExtra("com.pritarex.annoyingsounds.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                maxAgeInMillisecs = workIntent.getLongExtra("com.pritarex.annoyingsounds.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
