@@ -2522,13 +2522,13 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
                 boolean hasWritableExternalStorage = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean autoCachingAllowed = NetworkChecker.isCachingAllowed();
                 if(activity.audioService != null) {
-                    AudioItem playbackItem, serviceItem;
+                    AudioItem playbackItem, playlistItem;
                     String itemUrl;
                     boolean isSameStream;
                     CacheItem cacheItem;
                     CacheItem.CacheState cacheState;
-                    boolean servicePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    if(servicePlaylist) {
+                    boolean isServicePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    if(isServicePlaylist) {
                         playbackItem = activity.audioService.getCurrentItem();
                     } else {
                         playbackItem = AudioItem.empty();
@@ -2537,14 +2537,14 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
                     // The cancel flag is checked per item, so a cancel stops the walk between
                     // items.
                     for(int i = 0; (i < itemCount) && (!isCancelled()); i++) {
-                        serviceItem = activity.playlist.getItem(i);
-                        if(serviceItem != null) {
-                            itemUrl = serviceItem.url;
+                        playlistItem = activity.playlist.getItem(i);
+                        if(playlistItem != null) {
+                            itemUrl = playlistItem.url;
                             isSameStream = false;
-                            if((playbackItem != null) && (serviceItem.url != null) && (playbackItem.url != null)) {
+                            if((playbackItem != null) && (playlistItem.url != null) && (playbackItem.url != null)) {
                                 // URLs are compared after normalizeUrl and ignoring case, so two
                                 // spellings of the same stream count as one.
-                                isSameStream = AudioItem.normalizeUrl(serviceItem.url).equalsIgnoreCase(AudioItem.normalizeUrl(playbackItem.url));
+                                isSameStream = AudioItem.normalizeUrl(playlistItem.url).equalsIgnoreCase(AudioItem.normalizeUrl(playbackItem.url));
                             }
                             if(activity.cacheService.hasItem(itemUrl)) {
                                 cacheItem = activity.cacheService.getItem(itemUrl);
@@ -2567,9 +2567,9 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when caching is allowed and
                                 // the item is cacheable and not live.
                                 if(autoCachingAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if(serviceItem.isCacheable()) {
-                                        if(!serviceItem.type.isLiveStream()) {
-                                            activity.cacheService.downloadFile(serviceItem.url, false, false);
+                                    if(playlistItem.isCacheable()) {
+                                        if(!playlistItem.type.isLiveStream()) {
+                                            activity.cacheService.downloadFile(playlistItem.url, false, false);
                                         }
                                     }
                                 } else {
@@ -2577,7 +2577,7 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
                                         // A PLAYING or STREAMING mark stays only on the item the
                                         // service is playing from this playlist; every other such
                                         // item becomes STOPPED.
-                                        if((!servicePlaylist) || (!isSameStream)) {
+                                        if((!isServicePlaylist) || (!isSameStream)) {
                                             activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                             notificationNeeded = true;
                                         }
@@ -2586,7 +2586,7 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
                             }
                             // The playing item gets its live state; a stopped player leaves the
                             // existing mark as it is.
-                            if(servicePlaylist && isSameStream) {
+                            if(isServicePlaylist && isSameStream) {
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STREAMING);
@@ -2605,14 +2605,14 @@ public class Audio165829 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a service only the downloaded flags are checked.
-                    AudioItem serviceItem;
+                    AudioItem playlistItem;
                     String itemUrl;
                     CacheItem cacheItem;
                     int itemCount = activity.playlist.getCount();
                     for(int i = 0; (i < itemCount) && (!isCancelled()); i++) {
-                        serviceItem = activity.playlist.getItem(i);
-                        if(serviceItem != null) {
-                            itemUrl = serviceItem.url;
+                        playlistItem = activity.playlist.getItem(i);
+                        if(playlistItem != null) {
+                            itemUrl = playlistItem.url;
                             if(activity.cacheService.hasItem(itemUrl)) {
                                 cacheItem = activity.cacheService.getItem(itemUrl);
                                 if(cacheItem.downloaded) {
