@@ -89,7 +89,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 	{
 		boolean returnValue = false;
 
-		MotionEvent vtev = MotionEvent.obtain(event);
+		MotionEvent eventCopy = MotionEvent.obtain(event);
 
 		final int actionMasked = android.support.v4.view.MotionEventCompat.getActionMasked(event);
 
@@ -115,7 +115,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 				// NestedPreScroll
 				if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
 					deltaY -= scrollConsumed[1];
-					vtev.offsetLocation(0, scrollOffset[1]);
+					eventCopy.offsetLocation(0, scrollOffset[1]);
 					nestedYOffset += scrollOffset[1];
 				}
 
@@ -132,12 +132,12 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 				// NestedScroll
 				if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
 					lastTouchY -= scrollOffset[1];
-					vtev.offsetLocation(0, scrollOffset[1]);
+					eventCopy.offsetLocation(0, scrollOffset[1]);
 					nestedYOffset += scrollOffset[1];
 				}
 
-				returnValue = super.onTouchEvent(vtev);
-				vtev.recycle();
+				returnValue = super.onTouchEvent(eventCopy);
+				eventCopy.recycle();
 				break;
 			}
 
