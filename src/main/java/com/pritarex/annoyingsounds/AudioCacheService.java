@@ -235,7 +235,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	@Override
 	public final CacheItem getItem(String fromUri)
 	{
-		// All holder methods fall back to neutral values while cache is null, which is the case
+		// All store methods fall back to neutral values while cache is null, which is the case
 		// after onDestroy.
 		return (cache != null) ? cache.getItem(fromUri) : CacheItem.empty();
 	}
@@ -578,7 +578,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		// Hands the service itself to in-process clients, which then call the holder methods
+		// Hands the service itself to in-process clients, which then call the store methods
 		// directly.
 		return new ServiceBinder<AudioCacheStore>(this);
 	}
